@@ -144,7 +144,7 @@ class Session(val entry: Entry, private val password: String?) {
         { bytes -> sendRaw(bytes) },
         { onBell() },
         { spec -> apc.music(spec) },
-        apc = { bytes, n -> apc.handle(bytes, n) },
+        onApc = { bytes, n -> apc.handle(bytes, n) },
     )
 
     /** Sink for files a host sends us; null disables the downloader. */

@@ -168,7 +168,7 @@ abstract class Transfer(
         fileStarted = System.currentTimeMillis()
         // fileNumber counts files opened, so the first file shows as 1.
         report(progress.copy(status = Progress.Status.RECEIVING, fileName = name, fileSize = size,
-            fileNumber = progress.fileNumber + 1, bytesDone = 0, speed = 0, message = "Receiving"),
+            fileNumber = progress.fileNumber + 1, bytes = 0, bytesPerSecond = 0, message = "Receiving"),
             force = true)
         return f.out
     }
@@ -188,14 +188,14 @@ abstract class Transfer(
         val sf = f.commit()
         current = null
         saved.add(sf)
-        report(progress.copy(message = "Saved ${sf.name}", files = saved.toList()), force = true)
+        report(progress.copy(message = "Saved ${sf.name}", saved = saved.toList()), force = true)
     }
 
     /** Points the progress display at a file we are about to send (upload side). */
     protected fun beginSending(f: UploadFile) {
         fileStarted = System.currentTimeMillis()
         report(progress.copy(status = Progress.Status.RECEIVING, fileName = f.name, fileSize = f.size,
-            fileNumber = progress.fileNumber + 1, bytesDone = 0, speed = 0, message = "Sending"),
+            fileNumber = progress.fileNumber + 1, bytes = 0, bytesPerSecond = 0, message = "Sending"),
             force = true)
     }
 
@@ -205,7 +205,7 @@ abstract class Transfer(
         if (!skipped) saved.add(SavedFile(f.name, f.size, "", null))
         report(progress.copy(
             message = if (skipped) "The BBS skipped ${f.name}" else "Sent ${f.name}",
-            files = saved.toList(),
+            saved = saved.toList(),
         ), force = true)
     }
 
@@ -215,7 +215,7 @@ abstract class Transfer(
         // Speed is held at zero for the first half second. Example: 2048 bytes after 2.0 s gives
         // 1024 bytes/s.
         val speed = if (elapsed > 0.5) (total / elapsed).toLong() else 0L
-        report(progress.copy(bytesDone = total, speed = speed))
+        report(progress.copy(bytes = total, bytesPerSecond = speed))
     }
 
     /**

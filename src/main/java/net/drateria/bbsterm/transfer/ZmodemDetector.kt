@@ -57,7 +57,7 @@ internal class ZmodemDetector {
     }
 
     companion object {
-        private val PREFIX = intArrayOf('*'.code, ZDLE, 'B'.code, '0'.code)
+        private val PREFIX = intArrayOf('*'.code, ZmodemBase.ZDLE, 'B'.code, '0'.code)
         const val LENGTH = 5
     }
 }

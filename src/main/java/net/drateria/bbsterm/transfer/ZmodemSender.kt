@@ -14,7 +14,7 @@ package net.drateria.bbsterm.transfer
  *  (ESCCTL) and whether it can take streamed data without waiting for acks.
  *  On an error we back up to the position the receiver reports and resend
  *  from there, up to a limit of errors. */
-class ZmodemSender(
+internal class ZmodemSender(
     send: (ByteArray) -> Unit,
     private val files: List<UploadFile>,
     private val escapeAll: Boolean = false

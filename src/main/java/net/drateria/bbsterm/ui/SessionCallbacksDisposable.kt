@@ -12,7 +12,7 @@ class SessionCallbacksDisposable(
     private val session: Session,
 ) : DisposableEffectResult {
     override fun dispose() {
-        session.setOnStateChange {}
-        session.setOnBell {}
+        session.onStateChange = {}
+        session.onBell = {}
     }
 }

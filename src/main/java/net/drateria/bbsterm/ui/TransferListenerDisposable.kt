@@ -10,10 +10,10 @@ import net.drateria.bbsterm.net.Session
 
 class TransferListenerDisposable(
     private val session: Session,
-    private val listener: (net.drateria.bbsterm.term.TransferState) -> Unit,
+    private val listener: (net.drateria.bbsterm.transfer.Transfer) -> Unit,
 ) : DisposableEffectResult {
     override fun dispose() {
         session.removeTransferListener(listener)
-        session.setOnUploadRequest(null)
+        session.onUploadRequest = null
     }
 }
