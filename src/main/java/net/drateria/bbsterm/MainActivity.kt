@@ -211,7 +211,7 @@ fun App() {
             BackHandler { page = Page.Book }
             // Pad so fields don't slide under the status bar / display cutout.
             Box(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing)) { EntryEditor(
-                entry = p.entry,
+                original = p.entry,
                 hasPassword = p.entry?.let { book.password(it.id) } != null,
                 onSave = { e, pw ->
                     if (pw != null) book.setPassword(e.id, pw.ifEmpty { null })
@@ -227,16 +227,16 @@ fun App() {
                         page = Page.Book
                     }
                 },
-                onBack = { page = Page.Book },
+                onCancel = { page = Page.Book },
             ) }
         }
 
         Page.Prefs -> {
             BackHandler { page = Page.Book }
             Box(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing)) { SettingsScreen(
-                settings = settings,
+                s = settings,
                 onChange = { settings = it; Settings.save(ctx, it) },
-                onBack = { page = Page.Book },
+                onDone = { page = Page.Book },
             ) }
         }
 

@@ -71,26 +71,26 @@ fun PhoneBookScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = {},
+                title = { Text("BBSTerm") },
                 actions = {
                     Box {
                         // The Box holds this button and the DropdownMenu together, so the menu
                         // opens anchored to the button.
-                        TextButton(onClick = { menu = true }) {}
+                        TextButton(onClick = { menu = true }) { Text("Menu") }
                         DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                             // Each item closes the menu before running its callback, so the menu
                             // is not still open when the user comes back from import, export or
                             // settings.
-                            DropdownMenuItem(text = {}, onClick = { menu = false; onImport() })
-                            DropdownMenuItem(text = {}, onClick = { menu = false; onExport() })
-                            DropdownMenuItem(text = {}, onClick = { menu = false; onSettings() })
+                            DropdownMenuItem(text = { Text("Import") }, onClick = { menu = false; onImport() })
+                            DropdownMenuItem(text = { Text("Export") }, onClick = { menu = false; onExport() })
+                            DropdownMenuItem(text = { Text("Settings") }, onClick = { menu = false; onSettings() })
                         }
                     }
                 },
             )
         },
         floatingActionButton = {
-            FloatingActionButton(onClick = { onEdit(null) }) {}
+            FloatingActionButton(onClick = { onEdit(null) }) { Text("+") }
         },
     ) { pad ->
         if (entries.isEmpty()) {
@@ -188,9 +188,9 @@ fun EntryEditor(
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
             confirmButton = {
-                TextButton(onClick = { confirmDelete = false; onDelete() }) {}
+                TextButton(onClick = { confirmDelete = false; onDelete() }) { Text("Delete") }
             },
-            dismissButton = { TextButton(onClick = { confirmDelete = false }) {} },
+            dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text("Cancel") } },
             title = { Text("Delete ${name.ifBlank { host }}?") },
         )
     }
@@ -202,17 +202,17 @@ fun EntryEditor(
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Text(if (original == null) "Add a BBS" else "Edit BBS", style = MaterialTheme.typography.headlineSmall)
-        OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = {}, singleLine = true)
+        OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text("Name") }, singleLine = true)
         // The host is trimmed on every change, so spaces can never be entered at either end.
         OutlinedTextField(
-            host, { host = it.trim() }, Modifier.fillMaxWidth(), label = {},
+            host, { host = it.trim() }, Modifier.fillMaxWidth(), label = { Text("Host") },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
             singleLine = true,
         )
         // Non-digits are dropped and input is capped at five characters; validity is checked in
         // portNum and valid.
         OutlinedTextField(
-            port, { port = it.filter(Char::isDigit).take(5) }, Modifier.fillMaxWidth(), label = {},
+            port, { port = it.filter(Char::isDigit).take(5) }, Modifier.fillMaxWidth(), label = { Text("Port") },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             singleLine = true,
         )
@@ -287,8 +287,8 @@ fun EntryEditor(
         }
 
         // The value is trimmed as typed; a blank value is saved as "ANSI".
-        OutlinedTextField(termType, { termType = it.trim() }, Modifier.fillMaxWidth(), label = {}, singleLine = true)
-        OutlinedTextField(user, { user = it }, Modifier.fillMaxWidth(), label = {}, singleLine = true)
+        OutlinedTextField(termType, { termType = it.trim() }, Modifier.fillMaxWidth(), label = { Text("Terminal type") }, singleLine = true)
+        OutlinedTextField(user, { user = it }, Modifier.fillMaxWidth(), label = { Text("User name") }, singleLine = true)
         // Typing a password cancels any pending clear request, so a new password wins over
         // clearing.
         OutlinedTextField(
@@ -301,14 +301,14 @@ fun EntryEditor(
         // Offered only when a saved password exists, no clear is already pending, and nothing has
         // been typed. After tapping, the label switches to "optional" and the button hides.
         if (hasPassword && !clearPass && pass.isEmpty()) {
-            TextButton(onClick = { clearPass = true }) {}
+            TextButton(onClick = { clearPass = true }) { Text("Clear saved password") }
         }
         Text(
             "Passwords are encrypted with a key kept in the phone's Android " +
                 "Keystore. The key bar's User and Pass buttons type them for you.",
             color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp,
         )
-        OutlinedTextField(notes, { notes = it }, Modifier.fillMaxWidth(), label = {})
+        OutlinedTextField(notes, { notes = it }, Modifier.fillMaxWidth(), label = { Text("Notes") })
 
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -318,10 +318,10 @@ fun EntryEditor(
             if (onDelete != null) {
                 // This only opens the confirmation dialog; onDelete runs from the dialog's confirm
                 // button.
-                TextButton(onClick = { confirmDelete = true }) {}
+                TextButton(onClick = { confirmDelete = true }) { Text("Delete") }
             }
             Spacer(Modifier.weight(1f))
-            TextButton(onClick = onCancel) {}
+            TextButton(onClick = onCancel) { Text("Cancel") }
             // Enabled only while valid holds. The name falls back to the host when blank, and the
             // size comes from finalSize, so a custom size overrides the preset.
             TextButton(
@@ -343,7 +343,7 @@ fun EntryEditor(
                     onSave(e, if (pass.isNotEmpty()) pass else if (clearPass) "" else null)
                 },
                 enabled = valid,
-            ) {}
+            ) { Text("Save") }
         }
         // Extra space at the bottom so the action row isn't flush with the end of the scrolled
         // content.
