@@ -31,7 +31,8 @@ class BbsStandIn(files: File, uploads: File) : Closeable {
         ).directory(File(System.getProperty("user.dir"))).redirectErrorStream(true)
             .apply { environment()["PYTHONIOENCODING"] = "utf-8" }.start()
         thread(isDaemon = true) {
-            process.inputStream.bufferedReader(Charsets.UTF_8).forEachLine { out.append(it).append('\n') }
+            // The stream closes under the reader when close() ends the process.
+            runCatching { process.inputStream.bufferedReader(Charsets.UTF_8).forEachLine { out.append(it).append('\n') } }
         }
         check(waitForLog("listening telnet=$telnetPort raw=$rawPort")) { "stand-in did not start: $out" }
     }
