@@ -4,6 +4,7 @@
  */
 package net.drateria.bbsterm
 
+import android.media.AudioTrack
 import android.media.MediaFormat
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -39,9 +40,10 @@ class SoundTest {
     private val written = ByteArrayOutputStream()
     /** Milliseconds the AudioTrack takes for each write; the shadow itself takes none. */
     @Volatile private var pace = 0L
+    @Volatile private var track: AudioTrack? = null
 
     @Before fun logIn() {
-        ShadowAudioTrack.addAudioDataListener { _, data, _ -> synchronized(written) { written.write(data) }; Thread.sleep(pace) }
+        ShadowAudioTrack.addAudioDataListener { t, data, _ -> track = t; synchronized(written) { written.write(data) }; Thread.sleep(pace) }
         bbs = BbsStandIn(tmp.newFolder("files"), tmp.newFolder("uploads"))
         s = Session(Entry(host = "127.0.0.1", port = bbs.telnetPort, username = "sysop"), "pw")
         s.cacheRoot = tmp.newFolder("cache")
@@ -122,6 +124,9 @@ class SoundTest {
         s.sendText("f")
         assertTrue(bbs.waitForLog(update))
         assertTrue(samples().size < tone.size)
+        // Hang-up releases the sound's AudioTrack.
+        s.disconnect()
+        assertTrue(until { track!!.state == AudioTrack.STATE_UNINITIALIZED })
     }
 
     @Test fun wavBlobDecodesAndPlays() {
