@@ -202,8 +202,9 @@ class Session(val entry: Entry, private val password: String?) {
             s.keepAlive = true
             // The connect timeout is 20000 ms; an exception here leaves state CONNECTING, so the
             // catch block reports "Could not connect".
-            s.connect(InetSocketAddress(entry.host, entry.port), 20000)
+            // socket is set first, so a hang-up while connecting closes it.
             socket = s
+            s.connect(InetSocketAddress(entry.host, entry.port), 20000)
             out = s.getOutputStream()
             val input = s.getInputStream()
             if (entry.protocol == Entry.Protocol.TELNET) {
