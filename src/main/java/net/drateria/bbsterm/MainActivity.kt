@@ -250,8 +250,7 @@ fun App() {
                 session = s,
                 settings = settings,
                 onBack = {
-                    // Back leaves the session running.
-                    Sessions.current = null     // user chose to detach
+                    // Back leaves the session running; the next connect ends it.
                     session = null
                     page = Page.Book
                 },

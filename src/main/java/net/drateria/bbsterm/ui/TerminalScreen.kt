@@ -165,9 +165,9 @@ private fun Terminal(session: Session, settings: Settings, onBack: () -> Unit, o
         }
         TransferListenerDisposable(session, listener)
     }
-    DisposableEffect(settings.keepScreenOn) {
+    DisposableEffect(settings.keepScreenOn, state) {
         val window = (context as? Activity)?.window
-        if (settings.keepScreenOn) window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        if (settings.keepScreenOn && state == Session.State.CONNECTED) window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         WindowFlagDisposable(window)
     }
     LaunchedEffect(Unit) {
