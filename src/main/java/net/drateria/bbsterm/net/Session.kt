@@ -200,10 +200,10 @@ class Session(val entry: Entry, private val password: String?) {
             val s = Socket()
             s.tcpNoDelay = true
             s.keepAlive = true
-            // The connect timeout is 20000 ms; an exception here leaves state CONNECTING, so the
-            // catch block reports "Could not connect".
             // socket is set first, so a hang-up while connecting closes it.
             socket = s
+            // The connect timeout is 20000 ms; an exception here leaves state CONNECTING, so the
+            // catch block reports "Could not connect".
             s.connect(InetSocketAddress(entry.host, entry.port), 20000)
             out = s.getOutputStream()
             val input = s.getInputStream()
