@@ -1,11 +1,12 @@
 /*
  * Jobs of the connection core: a Session dials the BBS stand-in over telnet and raw TCP, types
- * to it, and ends in each of the three ways.
+ * to it, and ends in each of the three ways, a hang-up while connecting included.
  */
 package net.drateria.bbsterm
 
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
 import net.drateria.bbsterm.data.Entry
 import net.drateria.bbsterm.net.Session
 import org.junit.After
@@ -98,5 +99,17 @@ class SessionTest {
         val none = dial(free)
         assertTrue(until { none.state == Session.State.DISCONNECTED })
         assertTrue(none.statusMessage, none.statusMessage.startsWith("Could not connect: "))
+
+        // A full accept queue holds the next connect; hanging up then must still end the session.
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { full ->
+            val held = mutableListOf<Socket>()
+            while (held.size < 50 && runCatching { Socket().also { held += it }.connect(full.localSocketAddress, 300) }.isSuccess) Unit
+            val early = dial(full.localPort)
+            Thread.sleep(300)
+            assertEquals(Session.State.CONNECTING, early.state)
+            early.disconnect()
+            assertTrue(until { early.state == Session.State.DISCONNECTED })
+            held.forEach { it.close() }
+        }
     }
 }
