@@ -435,7 +435,7 @@ class AnsiParser(
                     val col: Int
                     if (mode == 5) { col = xterm256To16(p(i + 2, 0)); i += 2 }
                     else if (mode == 2) { col = nearest16(p(i + 2, 0), p(i + 3, 0), p(i + 4, 0)); i += 4 }
-                    else { i += 1; continue }
+                    else { i += 2; continue }
                     if (v == 38) fg = col else bg = col
                 }
             }
@@ -459,6 +459,8 @@ class AnsiParser(
         screen.cursorX = savedX.coerceIn(0, screen.cols - 1)
         screen.cursorY = savedY.coerceIn(0, screen.rows - 1)
         screen.wrapPending = false
+        fg = savedAttrState[0]; bg = savedAttrState[1]
+        bold = (savedAttrState[2] and 1) != 0; blink = (savedAttrState[2] and 2) != 0; reverse = (savedAttrState[2] and 4) != 0
     }
 
     companion object {
