@@ -53,6 +53,7 @@ class XmodemReceiver(
             // The first file of a batch gets 20 tries of 3 s to start; later files get 10.
             val first = startAndRead(retries = if (progress.fileNumber == 0) 20 else 10)
             if (first == EOT) { send(ACK); continue }  // stray EOT: ACK it and keep waiting for the header
+            if (first == CANCELLED) throw RemoteCancelled("Cancelled by the BBS")
             require(first == BLOCK && blockNum == 0) { throw TransferFailed("Expected the file header block") }
             send(ACK)
             // Header block payload: name\0size modtime mode ... — only the name and the size
