@@ -117,7 +117,7 @@ internal class ZmodemSender(
                 ZFIN -> throw TransferFailed("The BBS ended the transfer")
                 // Data begins where the receiver asks, which can be past zero when it already
                 // holds part of the file.
-                ZRPOS -> { sendData(f, hdrPos()); fileSent(f); return }
+                ZRPOS -> { fileSent(f, sendData(f, hdrPos())); return }
                 // Answers with the CRC-32 of the first hdrPos() bytes; fileCrc covers the whole
                 // file when that is 0.
                 ZCRC -> { val c = crcBytes(fileCrc(f, hdrPos())); sendHex(ZCRC, c[0], c[1], c[2], c[3]) }
@@ -132,7 +132,8 @@ internal class ZmodemSender(
         sendSubpacket(zfile, 0, zfile.size, ZCRCW)
     }
 
-    private fun sendData(f: UploadFile, startPos: Long) {
+    /** Returns true when the receiver skipped the file. */
+    private fun sendData(f: UploadFile, startPos: Long): Boolean {
         var pos = startPos
         var fin = openAt(f, pos)
         var errors = 0
@@ -184,7 +185,7 @@ internal class ZmodemSender(
                             fin = openAt(f, pos); continue@restart
                         }
                         -3, ZABORT, ZFERR, ZCAN -> throw Transfer.RemoteCancelled("Cancelled by the BBS")
-                        ZSKIP -> return
+                        ZSKIP -> return true
                         else -> Unit
                     }
                 }
@@ -196,7 +197,8 @@ internal class ZmodemSender(
             sendBinHeader(ZEOF, *posBytes(pos))
             while (true) {
                 when (readHeader(10_000)) {
-                    ZRINIT, ZSKIP -> break
+                    ZRINIT -> break
+                    ZSKIP -> return true
                     ZACK -> continue
                     ZRPOS -> { pos = hdrPos(); errors = bump(errors); purge(200); fin.close()
                                fin = openAt(f, pos); continue@restart }
@@ -205,7 +207,7 @@ internal class ZmodemSender(
                             else sendBinHeader(ZEOF, *posBytes(pos))
                 }
             }
-            return
+            return false
         }
         } finally {
             // Runs on every exit, including return, continue@restart paths that already closed and
