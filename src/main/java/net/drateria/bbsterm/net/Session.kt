@@ -378,6 +378,8 @@ class Session(val entry: Entry, private val password: String?) {
                     // The receiver is fed from offset, so it also sees the header bytes that
                     // triggered detection.
                     autoDownload?.input?.feed(data.copyOfRange(offset, data.size))
+                    // With no sink to receive into, the rest is shown as text instead.
+                    if (autoDownload == null) synchronized(screen) { parser.feed(data, cut, data.size - cut) }
                 } else {
                     // Later chunks are dropped by the pending check above until startUpload or
                     // cancelUploadRequest clears the flag.
