@@ -39,8 +39,8 @@ class AnsiParser(
     private var st = St.GROUND
 
     // SGR state. Default = light grey on black.
-    private var fg = 7
-    private var bg = 0
+    private var fg = Screen.DEFAULT_FG
+    private var bg = Screen.DEFAULT_BG
     private var bold = false
     private var blink = false
     private var reverse = false
@@ -64,7 +64,7 @@ class AnsiParser(
 
     private var savedX = 0
     private var savedY = 0
-    private var savedAttrState = intArrayOf(7, 0, 0)
+    private var savedAttrState = intArrayOf(Screen.DEFAULT_FG, Screen.DEFAULT_BG, 0)
 
     // Music payload collection
     private val musicBuf = StringBuilder()
@@ -95,13 +95,13 @@ class AnsiParser(
     /** RIS reset. */
     fun reset() {
         st = St.GROUND
-        fg = 7; bg = 0
+        fg = Screen.DEFAULT_FG; bg = Screen.DEFAULT_BG
         bold = false; blink = false; reverse = false; conceal = false
         // The scrolling region returns to the full screen, so lineFeed scrolls the whole display
         // again.
         screen.scrollTop = 0; screen.scrollBottom = screen.rows - 1
         screen.autoWrap = true; screen.cursorVisible = true; screen.iceColors = false
-        screen.clearAll(7); screen.cursorX = 0; screen.cursorY = 0
+        screen.clearAll(Screen.DEFAULT_ATTR); screen.cursorX = 0; screen.cursorY = 0
         screen.wrapPending = false
     }
 
@@ -115,7 +115,7 @@ class AnsiParser(
         if (reverse) { val t = f; f = b; b = t }
         // Conceal makes the foreground equal to the final background, hiding the glyph.
         if (conceal) f = b
-        return (b shl 4) or f or (if (blink) 0x100 else 0)
+        return (b shl 4) or f or (if (blink) Screen.BLINK else 0)
     }
 
     /** Attribute used by erase ops (background color preserved). */
@@ -124,7 +124,7 @@ class AnsiParser(
         val b = if (reverse) (if (bold && fg < 8) fg + 8 else fg) else bg
         // Erased cells get a light grey foreground and no blink, e.g. bg 1 gives 0x17; under
         // reverse the foreground color, brightened when bold, becomes the fill background.
-        return (b shl 4) or 7
+        return (b shl 4) or Screen.DEFAULT_FG
     }
 
     // ---- byte state machine -------------------------------------------------------
@@ -422,9 +422,9 @@ class AnsiParser(
                 v == 8 -> conceal = true
                 v == 28 -> conceal = false
                 v in 30..37 -> fg = v - 30
-                v == 39 -> fg = 7
+                v == 39 -> fg = Screen.DEFAULT_FG
                 v in 40..47 -> bg = v - 40
-                v == 49 -> bg = 0
+                v == 49 -> bg = Screen.DEFAULT_BG
                 v in 90..97 -> fg = v - 90 + 8
                 v in 100..107 -> bg = v - 100 + 8
                 v == 38 || v == 48 -> { // 38;5;n | 38;2;r;g;b
@@ -444,7 +444,7 @@ class AnsiParser(
     }
 
     private fun resetSgr() {
-        fg = 7; bg = 0
+        fg = Screen.DEFAULT_FG; bg = Screen.DEFAULT_BG
         bold = false; blink = false; reverse = false; conceal = false
     }
 

@@ -125,13 +125,13 @@ abstract class Transfer(
     protected fun peek(timeoutMs: Long): Int = check(input.peek(timeoutMs))
 
     /**
-     * Maps -3 to TransferCancelled and -2 to TransferFailed, and -1 passes through as a timeout;
-     * the flag test also stops a protocol that keeps getting data after cancel.
+     * Maps INTERRUPTED to TransferCancelled and CLOSED to TransferFailed, and TIMEOUT passes
+     * through; the flag test also stops a protocol that keeps getting data after cancel.
      */
     private fun check(b: Int): Int {
         when (b) {
-            -3 -> throw TransferCancelled()
-            -2 -> throw TransferFailed("Connection closed during the transfer")
+            ByteQueue.INTERRUPTED -> throw TransferCancelled()
+            ByteQueue.CLOSED -> throw TransferFailed("Connection closed during the transfer")
         }
         if (cancelled) throw TransferCancelled()
         return b

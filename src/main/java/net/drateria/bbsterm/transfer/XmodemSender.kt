@@ -60,7 +60,7 @@ class XmodemSender(
         val deadline = System.currentTimeMillis() + if (first) 60_000 else 20_000
         while (System.currentTimeMillis() < deadline) {
             when (read(deadline - System.currentTimeMillis())) {
-                -1 -> break  // timed out
+                ByteQueue.TIMEOUT -> break
                 'C'.code -> { crc = true; streaming = false; return }
                 'G'.code -> if (batch) { crc = true; streaming = true; return }
                 NAK -> { crc = batch; streaming = false; return }  // checksum-mode receiver (Ymodem keeps CRC)
@@ -139,7 +139,7 @@ class XmodemSender(
             while (true) {
                 when (read(10_000)) {
                     // Timeout or NAK: resend the same block.
-                    -1, NAK -> {
+                    ByteQueue.TIMEOUT, NAK -> {
                         error("Block $num resent")
                         // errors counts failures of this one block only; the 11th aborts the
                         // transfer.
