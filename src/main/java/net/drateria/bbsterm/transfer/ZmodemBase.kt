@@ -97,7 +97,7 @@ internal abstract class ZmodemBase(sink: DownloadSink?, send: (ByteArray) -> Uni
             read(0)
             if (peek(50) and 0x7f == 10) {
                 read(0)
-                if (b[0] != ZACK && b[0] != ZFIN && peek(50) and 0x7f == 17) read(0)
+                if (b[0] != ZACK && b[0] != ZFIN && peek(50) and 0x7f == XON) read(0)
             }
         }
         return b[0]
@@ -116,7 +116,7 @@ internal abstract class ZmodemBase(sink: DownloadSink?, send: (ByteArray) -> Uni
         if (use32) {
             // The CRC-32 register starts at all ones; the received value is little-endian and must
             // match the inverted register.
-            var crc = 0xffffffff.toInt()
+            var crc = Crc32.INIT
             for (i in 0..4) crc = Crc32.update(crc, b[i])
             val got = b[5] or (b[6] shl 8) or (b[7] shl 16) or (b[8] shl 24)
             if (got != crc.inv()) return BAD
@@ -141,7 +141,7 @@ internal abstract class ZmodemBase(sink: DownloadSink?, send: (ByteArray) -> Uni
     protected fun readData(): Int {
         len = 0
         var crc16 = 0
-        var crc32 = 0xffffffff.toInt()
+        var crc32 = Crc32.INIT
         while (true) {
             val c = readZ()
             if (c == CANCELLED || c == TIMEOUT || c == BAD) return c
@@ -245,7 +245,7 @@ internal abstract class ZmodemBase(sink: DownloadSink?, send: (ByteArray) -> Uni
      * type and flags, four of CRC-16 high byte first, then the line ending, at most 21 bytes.
      */
     protected fun sendHex(type: Int, p0: Int = 0, p1: Int = 0, p2: Int = 0, p3: Int = 0) {
-        val o = java.io.ByteArrayOutputStream(24)
+        val o = ByteArrayOutputStream(24)
         o.write(ZPAD); o.write(ZPAD); o.write(ZDLE); o.write(ZHEX)
         var crc = 0
         for (x in intArrayOf(type, p0, p1, p2, p3)) {
@@ -258,7 +258,7 @@ internal abstract class ZmodemBase(sink: DownloadSink?, send: (ByteArray) -> Uni
         send(o.toByteArray())
     }
 
-    protected fun hex(o: java.io.ByteArrayOutputStream, b: Int) {
+    protected fun hex(o: ByteArrayOutputStream, b: Int) {
         o.write(HEX[(b shr 4) and 15].code); o.write(HEX[b and 15].code)
     }
 

@@ -57,22 +57,19 @@ internal class ZmodemSender(
         sendHex(ZRQINIT)
         var tries = 0
         while (true) {
-            val t = readHeader(10_000)
-            when (t) {
+            when (readHeader(10_000)) {
                 ZRINIT -> {
-                    val f = hdr
-                    // The flag bits are read from hdr[3]: 0x20 is CANFC32, 0x40 is ESCCTL, and
-                    // 0x01 with 0x02 are CANFDX and CANOVIO, all of which must be set for
+                    // The flag bits are read from hdr[3]; CANFDX and CANOVIO must both be set for
                     // streaming.
-                    useCrc32 = (f[3] and 0x20) != 0
-                    escCtl = escapeAll || (f[3] and 0x40) != 0
-                    canFullDuplex = (f[3] and 1) != 0 && (f[3] and 2) != 0
+                    useCrc32 = (hdr[3] and CANFC32) != 0
+                    escCtl = escapeAll || (hdr[3] and ESCCTL) != 0
+                    canFullDuplex = (hdr[3] and CANFDX) != 0 && (hdr[3] and CANOVIO) != 0
                     // Buffer size in two bytes, least significant first; 0x00 and 0x04 give 1024,
                     // and 0 means no limit.
-                    rxBuf = f[0] or (f[1] shl 8)
+                    rxBuf = hdr[0] or (hdr[1] shl 8)
                     return
                 }
-                -3, ZABORT, ZCAN -> throw Transfer.RemoteCancelled("Cancelled by the BBS")
+                CANCELLED, ZABORT, ZCAN -> throw RemoteCancelled("Cancelled by the BBS")
                 // Echoes the four challenge bytes back in a ZACK.
                 ZCHALLENGE -> sendHex(ZACK, hdr[0], hdr[1], hdr[2], hdr[3])
                 ZCOMMAND -> { readData(); sendHex(ZCOMPL, 1) }
@@ -111,8 +108,8 @@ internal class ZmodemSender(
                 // A ZRINIT is answered with a resend only when peek returns below zero within 1.5
                 // s, so input that follows at once is left for the next readHeader.
                 ZRINIT -> { if (peek(1500) < 0) retry() }
-                -2, -1, ZNAK -> retry()
-                -3, ZABORT, ZFERR, ZCAN -> throw Transfer.RemoteCancelled("Cancelled by the BBS")
+                BAD, TIMEOUT, ZNAK -> retry()
+                CANCELLED, ZABORT, ZFERR, ZCAN -> throw RemoteCancelled("Cancelled by the BBS")
                 ZSKIP -> { fileSent(f, true); return }
                 ZFIN -> throw TransferFailed("The BBS ended the transfer")
                 // Data begins where the receiver asks, which can be past zero when it already
@@ -180,11 +177,11 @@ internal class ZmodemSender(
                         // position and a new frame is started.
                         ZRPOS -> { pos = hdrPos(); errors = bump(errors); purge(200); fin.close()
                                    fin = openAt(f, pos); continue@restart }
-                        -1 -> if (pos - acked > WINDOW) {
+                        TIMEOUT -> if (pos - acked > WINDOW) {
                             errors = bump(errors); pos = acked; fin.close()
                             fin = openAt(f, pos); continue@restart
                         }
-                        -3, ZABORT, ZFERR, ZCAN -> throw Transfer.RemoteCancelled("Cancelled by the BBS")
+                        CANCELLED, ZABORT, ZFERR, ZCAN -> throw RemoteCancelled("Cancelled by the BBS")
                         ZSKIP -> return true
                         else -> Unit
                     }
@@ -202,7 +199,7 @@ internal class ZmodemSender(
                     ZACK -> continue
                     ZRPOS -> { pos = hdrPos(); errors = bump(errors); purge(200); fin.close()
                                fin = openAt(f, pos); continue@restart }
-                    -3, ZABORT, ZFERR, ZCAN -> throw Transfer.RemoteCancelled("Cancelled by the BBS")
+                    CANCELLED, ZABORT, ZFERR, ZCAN -> throw RemoteCancelled("Cancelled by the BBS")
                     else -> if (++eofTries > 6) throw TransferFailed("The BBS didn't confirm the end of ${f.name}")
                             else sendBinHeader(ZEOF, *posBytes(pos))
                 }
@@ -239,7 +236,7 @@ internal class ZmodemSender(
             // position.
             ZACK -> if (hdrPos() == pos) return ACKED
             ZRPOS -> { purge(200); return hdrPos() }
-            -3, ZABORT, ZFERR, ZCAN -> throw Transfer.RemoteCancelled("Cancelled by the BBS")
+            CANCELLED, ZABORT, ZFERR, ZCAN -> throw RemoteCancelled("Cancelled by the BBS")
         }
         throw TransferFailed("The BBS stopped responding")
     }
@@ -252,7 +249,7 @@ internal class ZmodemSender(
                 when (readHeader(10_000)) {
                     // Answers the receiver's ZFIN with "OO", Zmodem's over-and-out, and stops.
                     ZFIN -> { send("OO".toByteArray()); return }
-                    -3, ZABORT, ZCAN -> return
+                    CANCELLED, ZABORT, ZCAN -> return
                     // Does not use up a try.
                     ZACK, ZRINIT -> continue
                     else -> { tries++; sendHex(ZFIN) }
@@ -289,7 +286,7 @@ internal class ZmodemSender(
     }
 
     private fun fileCrc(f: UploadFile, len: Long): Int {
-        var crc = -1
+        var crc = Crc32.INIT
         // A length of 0 or less means the whole file.
         var left = if (len > 0) len else Long.MAX_VALUE
         openAt(f, 0).use { s ->
@@ -325,7 +322,7 @@ internal class ZmodemSender(
             // Any byte escaped here is sent as ZDLE then the byte XOR 0x40, so 0x11 becomes ZDLE
             // 0x51.
             0x10, 0x90 -> true
-            ZDLE, 0x11, 0x13, 0x91, 0x93 -> true
+            ZDLE, XON, XOFF, XON or ESC8, XOFF or ESC8 -> true
             0x0D, 0x8D -> escCtl || (lastSent and 0x7F) == 0x40 // avoid CR-@-CR
             else -> escCtl && (c and 0x60) == 0
         }
@@ -342,7 +339,7 @@ internal class ZmodemSender(
         // ZCBIN lands in the fourth byte, where Zmodem puts ZF0.
         val bytes = intArrayOf(type) + p
         if (useCrc32) {
-            var crc = -1
+            var crc = Crc32.INIT
             for (b in bytes) { zput(o, b); crc = Crc32.update(crc, b) }
             crc = crc.inv()
             // The CRC-32 goes out least significant byte first, while the CRC-16 below goes out
@@ -362,7 +359,7 @@ internal class ZmodemSender(
         val o = java.io.ByteArrayOutputStream(n / 8 + n + 16)
         var crc: Int
         if (useCrc32) {
-            crc = -1
+            crc = Crc32.INIT
             for (i in off until off + n) { val c = b[i].toInt() and 0xFF; zput(o, c); crc = Crc32.update(crc, c) }
             // ZDLE and the end byte are written raw so they are never escaped, yet the end byte is
             // still fed into the CRC.
@@ -376,7 +373,7 @@ internal class ZmodemSender(
             crc = Crc16.update(crc, end)
             zput(o, crc shr 8); zput(o, crc and 0xFF)
         }
-        if (end == ZCRCW) o.write(0x11) // XON after a subpacket that waits for an ack
+        if (end == ZCRCW) o.write(XON) // sent after a subpacket that waits for an ack
         // Clears the CR-@ tracking, so the next output starts without a previous byte.
         lastSent = 0
         send(o.toByteArray())
