@@ -118,20 +118,20 @@ class SyncTermApc(
 
     private fun cacheCmd(b: ByteArray, start: Int, end: Int) {
         val c = cache ?: return
-        val us = indexOf(b, start, end, ';')
-        val type = String(b, start, (if (us < 0) end else us) - start, Charsets.ISO_8859_1)
+        val sep = indexOf(b, start, end, ';')
+        val type = String(b, start, (if (sep < 0) end else sep) - start, Charsets.ISO_8859_1)
         // Store needs both separators; a missing one or invalid base64 drops the command without
         // storing.
         if (type == "S") {                                  // store: name;base64data
-            if (us < 0) return
-            val us2 = indexOf(b, us + 1, end, ';')
-            if (us2 < 0) return
-            val name = String(b, us + 1, us2 - us - 1, Charsets.ISO_8859_1)
-            val data = b64(b, us2 + 1, end) ?: return
+            if (sep < 0) return
+            val sep2 = indexOf(b, sep + 1, end, ';')
+            if (sep2 < 0) return
+            val name = String(b, sep + 1, sep2 - sep - 1, Charsets.ISO_8859_1)
+            val data = b64(b, sep2 + 1, end) ?: return
             c.store(name, data)
         } else if (type == "L") {                           // list: L;mask
             // A missing or blank mask becomes "*".
-            val mask = if (us >= 0) String(b, us + 1, end - us - 1, Charsets.ISO_8859_1).ifBlank { "*" } else "*"
+            val mask = if (sep >= 0) String(b, sep + 1, end - sep - 1, Charsets.ISO_8859_1).ifBlank { "*" } else "*"
             // The listing is sent as its own APC, one name, tab, value, newline per entry.
             val sb = StringBuilder("\u001B_SyncTERM:C;L\n")
             c.list(mask).forEach { (n, h) -> sb.append(n).append('\t').append(h).append('\n') }
@@ -141,23 +141,23 @@ class SyncTermApc(
     }
 
     private fun audioCmd(b: ByteArray, start: Int, end: Int) {
-        val us = indexOf(b, start, end, ';')
-        val cmd = String(b, start, (if (us < 0) end else us) - start, Charsets.ISO_8859_1)
+        val sep = indexOf(b, start, end, ';')
+        val cmd = String(b, start, (if (sep < 0) end else sep) - start, Charsets.ISO_8859_1)
         if (cmd.equals("LoadBlob", true)) {
-            if (us < 0) return
-            val us2 = indexOf(b, us + 1, end, ';')
-            if (us2 < 0) return
-            val params = String(b, us + 1, us2 - us - 1, Charsets.ISO_8859_1)
+            if (sep < 0) return
+            val sep2 = indexOf(b, sep + 1, end, ';')
+            if (sep2 < 0) return
+            val params = String(b, sep + 1, sep2 - sep - 1, Charsets.ISO_8859_1)
             // Everything after "S=" must parse, so "S=3" gives slot 3 but "S=3,X" drops the
             // command.
             val slot = params.substringAfter("S=", "").toIntOrNull() ?: return
             // Checked before b64 so no payload is decoded while sound is off.
             if (!soundOn()) return              // never decode anything when master is off
-            val data = b64(b, us2 + 1, end) ?: return
+            val data = b64(b, sep2 + 1, end) ?: return
             later { eng()?.mixer?.load(slot, AudioDecoder.decode(data, tmpDir)) }
             return
         }
-        val paramStr = if (us >= 0) String(b, us + 1, end - us - 1, Charsets.ISO_8859_1) else ""
+        val paramStr = if (sep >= 0) String(b, sep + 1, end - sep - 1, Charsets.ISO_8859_1) else ""
         val kv = HashMap<String, String>()
         val bare = ArrayList<String>()
         for (f in paramStr.split(';')) {

@@ -54,16 +54,16 @@ class XmodemReceiver(
             val first = startAndRead(retries = if (progress.fileNumber == 0) 20 else 10)
             if (first == EOT) { send(ACK); continue }  // stray EOT: ACK it and keep waiting for the header
             if (first == CANCELLED) throw RemoteCancelled("Cancelled by the BBS")
-            require(first == BLOCK && blockNum == 0) { throw TransferFailed("Expected the file header block") }
+            if (first != BLOCK || blockNum != 0) throw TransferFailed("Expected the file header block")
             send(ACK)
             // Header block payload: name\0size modtime mode ... — only the name and the size
             // are used.
-            val row = (0 until blockLen).firstOrNull { block[it] == 0.toByte() } ?: blockLen
-            if (row == 0) return  // empty name = end of batch
-            val name = String(block, 0, row, Charsets.ISO_8859_1)
+            val nameEnd = (0 until blockLen).firstOrNull { block[it] == 0.toByte() } ?: blockLen
+            if (nameEnd == 0) return  // empty name = end of batch
+            val name = String(block, 0, nameEnd, Charsets.ISO_8859_1)
             // For a payload "a.txt\0 1234 13 100644", meta[0] is "1234". A missing or non-numeric
             // size gives -1, which receiveFile treats as unknown length.
-            val meta = String(block, row + 1, (blockLen - row - 1).coerceAtLeast(0), Charsets.ISO_8859_1)
+            val meta = String(block, nameEnd + 1, (blockLen - nameEnd - 1).coerceAtLeast(0), Charsets.ISO_8859_1)
                 .substringBefore('\u0000').trim().split(' ')
             val size = meta.getOrNull(0)?.toLongOrNull() ?: -1L
             receiveFile(name, size)
