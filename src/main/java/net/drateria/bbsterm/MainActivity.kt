@@ -266,16 +266,16 @@ fun App() {
  * need a runtime permission, or when it is already granted.
  */
 private fun askNotificationsOnce(
-    ctx: android.content.Context,
+    ctx: Context,
     notifPermission: ManagedActivityResultLauncher<String, Boolean>,
 ) {
     // POST_NOTIFICATIONS is a runtime permission only from API 33.
-    if (Build.VERSION.SDK_INT < 33) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
     val granted = ContextCompat.checkSelfPermission(
         ctx, Manifest.permission.POST_NOTIFICATIONS,
     ) == PackageManager.PERMISSION_GRANTED
     if (granted) return
-    val prefs = ctx.getSharedPreferences("app", android.content.Context.MODE_PRIVATE)
+    val prefs = ctx.getSharedPreferences("app", Context.MODE_PRIVATE)
     // The flag is written before launching, so the prompt is never repeated, even if the user
     // dismisses it or the app closes mid-dialog.
     if (prefs.getBoolean("askedNotifications", false)) return

@@ -262,7 +262,7 @@ class SyncTermApc(
             35 -> sub == 130
             // This subtype is accepted only on API level 29 or later.
             32 -> sub == 96 ||
-                (sub == 100 && Build.VERSION.SDK_INT >= 29)
+                (sub == 100 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             else -> false
         }
     }

@@ -368,7 +368,7 @@ class Session(val entry: Entry, private val password: String?) {
                 synchronized(screen) { parser.feed(data) }
             } else {
                 // Show what arrived before the markers, sparing the asterisks.
-                var cut = maxOf(0, offset - 5)
+                var cut = maxOf(0, offset - ZmodemDetector.LENGTH)
                 while (cut > 0 && data[cut - 1] == '*'.code.toByte()) cut--
                 if (cut > 0) synchronized(screen) { parser.feed(data, 0, cut) }
                 if (kind == ZmodemDetector.Kind.DOWNLOAD) {
@@ -472,7 +472,7 @@ class Session(val entry: Entry, private val password: String?) {
      * Must be called with xferLock held. It wires the transfer's output to sendWire and publishes
      * transfer before start, so bytes the reader receives next are routed to it.
      */
-    private fun startLocked(make: (((ByteArray) -> Unit)) -> Transfer): Transfer? {
+    private fun startLocked(make: ((ByteArray) -> Unit) -> Transfer): Transfer? {
         if (transfer != null || state != State.CONNECTED) return null
         val t = make { bytes -> sendWire(bytes) }
         // These callbacks run on whichever thread the transfer calls them from.

@@ -38,7 +38,7 @@ class AndroidDownloads(
      */
     override fun create(name: String, size: Long): SinkFile =
         folderUri?.takeIf { it.isNotBlank() }?.let { treeFile(Uri.parse(it), name) }
-            ?: if (Build.VERSION.SDK_INT >= 29) mediaStoreFile(name) else appFolderFile(name)
+            ?: if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) mediaStoreFile(name) else appFolderFile(name)
 
     /**
      * Looks up the lowercased text after the last dot, so Setup.ZIP looks up zip. No dot gives an
@@ -53,7 +53,7 @@ class AndroidDownloads(
      * The row is inserted with IS_PENDING 1 before any data is written. MediaStore may alter a
      * colliding DISPLAY_NAME, which is why commit reads it back.
      */
-    @RequiresApi(29)
+    @RequiresApi(Build.VERSION_CODES.Q)
     private fun mediaStoreFile(name: String): SinkFile {
         val resolver = context.contentResolver
         val values = ContentValues().apply {

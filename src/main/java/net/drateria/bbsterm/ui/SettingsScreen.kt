@@ -138,7 +138,7 @@ private fun DownloadFolder(s: Settings, onChange: (Settings) -> Unit) {
     // A blank downloadFolder means no folder was chosen. API level 29 is Android 10, which is why
     // the default label switches from the app-specific folder to Download/BBSTerm there.
     val current = if (s.downloadFolder.isNotBlank()) AndroidDownloads.folderLabel(Uri.parse(s.downloadFolder))
-    else if (Build.VERSION.SDK_INT >= 29) "Download/BBSTerm"
+    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) "Download/BBSTerm"
     else "the app's folder (Android/data/net.drateria.bbsterm/files/Download)"
     Text("Save downloads to: $current", fontSize = 13.sp)
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {

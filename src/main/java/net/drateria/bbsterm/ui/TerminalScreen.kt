@@ -145,7 +145,7 @@ private fun Terminal(session: Session, settings: Settings, onBack: () -> Unit, o
         session.onStateChange = { state = session.state }
         session.onBell = {
             if (vibrate) {
-                if (Build.VERSION.SDK_INT >= 26) vibrator?.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vibrator?.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE))
                 else @Suppress("DEPRECATION") vibrator?.vibrate(100)
             }
         }
