@@ -127,7 +127,7 @@ object AnsiMusic {
     }
 
     /** Growable List<Short> without boxing the array. */
-    private class ShortList {
+    internal class ShortList {
         var size = 0
         var samples = ShortArray(44100)
         /**
@@ -135,6 +135,7 @@ object AnsiMusic {
          * time.
          */
         fun add(v: Short) { if (size == samples.size) samples = samples.copyOf(samples.size * 2); samples[size++] = v }
+        operator fun get(i: Int) = samples[i]
         fun toArray(): ShortArray = samples.copyOf(size)
     }
 }

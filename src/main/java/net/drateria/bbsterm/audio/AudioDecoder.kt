@@ -48,7 +48,7 @@ object AudioDecoder {
             var rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
             var chans = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
             var float = false
-            val pcm = Samples()
+            val pcm = AnsiMusic.ShortList()
             val info = MediaCodec.BufferInfo()
             var inputDone = false
             while (true) {
@@ -102,7 +102,7 @@ object AudioDecoder {
      * Resamples [src] ([chans] interleaved channels at [rate]) to 44.1 kHz stereo by linear
      * interpolation: mono goes to both sides, and of more channels the first two are kept.
      */
-    private fun toStereo44k(src: Samples, rate: Int, chans: Int): ShortArray {
+    private fun toStereo44k(src: AnsiMusic.ShortList, rate: Int, chans: Int): ShortArray {
         val n = src.size / chans
         if (rate == 44100 && chans == 2) return src.toArray()
         val frames = (n * 44100L / rate).toInt()
@@ -121,14 +121,5 @@ object AudioDecoder {
             }
         }
         return out
-    }
-
-    /** Growable list of samples without boxing. */
-    private class Samples {
-        var size = 0
-        private var a = ShortArray(65536)
-        fun add(v: Short) { if (size == a.size) a = a.copyOf(size * 2); a[size++] = v }
-        operator fun get(i: Int) = a[i]
-        fun toArray(): ShortArray = a.copyOf(size)
     }
 }
